@@ -1,0 +1,8 @@
+package com.brilevio.alkeapps.ui.shelf
+
+/**
+ * Maps every item to null whatever its value, and never throws.
+ */
+internal object InstallFilterNullKey : (Any?) -> Nothing? {
+    override fun invoke(item: Any?) = null
+}
