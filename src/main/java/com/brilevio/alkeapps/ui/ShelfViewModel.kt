@@ -6,6 +6,7 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
 import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.viewModelScope
+import com.brilevio.alkeapps.BuildConfig
 import com.brilevio.alkeapps.data.AppEntry
 import com.brilevio.alkeapps.data.CatalogQuery
 import com.brilevio.alkeapps.data.CatalogRepository
@@ -42,7 +43,7 @@ class ShelfViewModel(application: Application) : AndroidViewModel(application) {
      */
     val visibleApps: List<AppEntry>
         get() = CatalogQuery.visible(
-            allApps = allApps,
+            apps = allApps,
             query = query,
             category = category,
             sort = sort,
@@ -109,7 +110,8 @@ class ShelfViewModel(application: Application) : AndroidViewModel(application) {
     fun refreshCatalog() {
         viewModelScope.launch {
             catalogStatus = CatalogStatus.Checking
-            repository.refresh().fold(
+            // The catalog server; the system property catalog.base points it elsewhere.
+            repository.refresh(System.getProperty("catalog.base", BuildConfig.CATALOG_BASE)).fold(
                 onSuccess = { remote ->
                     allApps = repository.merge(allApps, remote)
                     catalogStatus = CatalogStatus.Live(count = remote.size)

@@ -5,7 +5,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
 import com.brilevio.alkeapps.ui.components.AlkeChip
 
-internal class CategoryRowItem(private val items: List<String>, private val selected: String, private val onSelect: (String) -> Unit) {
+internal class CategoryRowItem(private val items: List<String>, private val selected: String?, private val onSelect: (String?) -> Unit) {
     @Composable
     fun Item(scope: LazyItemScope, index: Int) {
         // index must lie within items; an index past the end throws IndexOutOfBoundsException.
@@ -14,7 +14,7 @@ internal class CategoryRowItem(private val items: List<String>, private val sele
         AlkeChip(
             category,
             selected = selected == category,
-            onClick = remember(onSelect, selected, category) { CategoryRowSelect(onSelect, selected, category) },
+            onClick = remember(onSelect, selected, category) { CategoryRowClick(onSelect, selected, category) },
         )
     }
 }

@@ -4,6 +4,7 @@ import androidx.compose.foundation.isSystemInDarkTheme
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Shapes
+import androidx.compose.material3.Typography
 import androidx.compose.material3.darkColorScheme
 import androidx.compose.material3.lightColorScheme
 import androidx.compose.runtime.Composable
@@ -83,6 +84,28 @@ private val DarkScheme = darkColorScheme(
     outline = AlkeBrand.NavyBorder,       // 青い輪郭
     outlineVariant = Color(0xFF1E3958),
 )
+
+private val lightExtraColors = AlkeColors(
+    muted = AlkeBrand.InkSoft,
+    cardBorder = Color(0xFFC9D8EE),
+    installedTint = Color(0xFFDCE9FE),
+    installedText = AlkeBrand.BlueDeep,
+    heroStart = AlkeBrand.Blue,
+    heroEnd = AlkeBrand.BlueAccent,
+    searchField = AlkeBrand.PaperTint,
+)
+
+private val darkExtraColors = AlkeColors(
+    muted = Color(0xFFB7CBE5),
+    cardBorder = AlkeBrand.NavyBorder,
+    installedTint = Color(0xFF13325C),
+    installedText = AlkeBrand.BlueLight,
+    heroStart = AlkeBrand.NavyRaised,
+    heroEnd = Color(0xFF13325C),
+    searchField = AlkeBrand.NavyRaised,
+)
+
+private val AlkeTypography = Typography()
 
 /**
  * 拡張パレット ― [LocalAlkeColors] で配信する。テーマ未注入時はライト値にフォールバック。
