@@ -24,7 +24,8 @@ class InstallResultReceiver : BroadcastReceiver() {
                 InstallResults.post(sessionId, InstallResults.Status.Success)
             }
 
-            PackageInstaller.STATUS_PENDING_USER_ACTION -> {
+            // STATUS_PENDING_USER_ACTION is -1 too, so a missing status extra goes on to the failure.
+            PackageInstaller.STATUS_PENDING_USER_ACTION if intent.hasExtra(PackageInstaller.EXTRA_STATUS) -> {
                 // Android 13 added the typed getParcelableExtra overload; older releases only have
                 // the deprecated untyped one.
                 val confirm = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
