@@ -42,6 +42,7 @@ class ShelfUiTest {
             startApp(server.base)
             rule.onNodeWithText("AlkeApps").assertExists()
             rule.onNodeWithText("8 apps · checking catalog.example…").assertExists()
+            rule.onNodeWithContentDescription("Refresh the catalog").assertDoesNotExist()
             assertEquals(byName, rule.shown())
         }
     }
