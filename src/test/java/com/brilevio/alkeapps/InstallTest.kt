@@ -12,6 +12,7 @@ import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import com.brilevio.alkeapps.data.AppEntry
+import com.brilevio.alkeapps.data.CatalogParser
 import com.brilevio.alkeapps.data.InstallState
 import com.brilevio.alkeapps.install.AppInstaller
 import com.brilevio.alkeapps.install.InstallResultReceiver
@@ -137,7 +138,7 @@ class InstallTest {
     @Test fun uninstallThatNeverCompletesIsCancelled() {
         installOnDevice("com.brilevio.torch", 4)
         val installer = AppInstaller(app)
-        val entry = CatalogServer().use { it.entry("block-drop") }.copy(id = "torch", packageName = "com.brilevio.torch")
+        val entry = CatalogParser.parse(File("src/main/assets/catalog.json").readText()).single { it.id == "torch" }
         val scope = CoroutineScope(Dispatchers.Main)
         scope.launch { installer.uninstall(entry) }
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61))
