@@ -50,6 +50,7 @@ class CatalogTest {
     }
 
     @Test fun refreshMergesByIdInOrderOfFirstSight() {
+        installOnDevice("com.brilevio.coinjar", 1)
         CatalogServer().use { server ->
             val vm = refreshedFrom(server)
             assertEquals(CatalogStatus.Live(4), vm.catalogStatus)
@@ -58,6 +59,8 @@ class CatalogTest {
                 vm.allApps.map { it.id },
             )
             assertEquals(8, vm.allApps.single { it.id == "pocket-calc" }.versionCode)
+            // An app that only the live catalog lists is seen as installed too.
+            assertEquals(1, vm.installedCount())
         }
     }
 

@@ -106,11 +106,14 @@ class InstallTest {
 
     @Test fun downloadThatDoesNotMatchIsDeletedAndFails() {
         CatalogServer().use { server ->
-            val entry = server.entry("coin-jar").copy(sha256 = "0".repeat(64))
+            // Another app's download, whose id begins with this one's, stays in the cache.
+            val other = File(app.cacheDir, "apk/coin-jar-1.apk").apply { parentFile!!.mkdirs(); writeText("other") }
+            val entry = server.entry("coin-jar").copy(id = "coin", sha256 = "0".repeat(64))
             val seen = states(entry) { install(entry) }
             assertTrue(seen.any { it is InstallState.Downloading })
             assertEquals(InstallState.Failed("Download did not match the published size or SHA-256"), seen.last())
-            assertFalse(File(app.cacheDir, "apk/coin-jar-1.apk").exists())
+            assertFalse(File(app.cacheDir, "apk/coin-1.apk").exists())
+            assertTrue(other.exists())
         }
     }
 

@@ -193,7 +193,9 @@ class AppInstaller(private val context: Context) {
         entry ?: return null
         val current = "${entry.id}-${entry.versionCode}.apk"
         cacheDir().listFiles()?.forEach { file ->
-            if (file.name.startsWith("${entry.id}-") && file.name != current) file.delete()
+            // Only this entry's other versions: for id "calc", "calc-2.apk" goes but "calc-pro-3.apk" stays.
+            val version = file.name.removePrefix("${entry.id}-").substringBefore('.')
+            if (file.name.startsWith("${entry.id}-") && file.name != current && version.all(Char::isDigit)) file.delete()
         }
         return File(cacheDir(), current).takeIf { it.isFile }
     }

@@ -82,8 +82,7 @@ class ShelfViewModel(application: Application) : AndroidViewModel(application) {
     fun installedCount(): Int = allApps.count { isInstalled(it) }
 
     /**
-     * Only looks at catalog entries, so packages added later by a merge are absent until the next
-     * call.
+     * Only looks at catalog entries, so refreshCatalog calls it again after a merge.
      */
     fun refreshInstalled() {
         val map = buildMap {
@@ -114,6 +113,7 @@ class ShelfViewModel(application: Application) : AndroidViewModel(application) {
             repository.refresh(System.getProperty("catalog.base", BuildConfig.CATALOG_BASE)).fold(
                 onSuccess = { remote ->
                     allApps = repository.merge(allApps, remote)
+                    refreshInstalled()
                     catalogStatus = CatalogStatus.Live(count = remote.size)
                 },
                 onFailure = { e ->
