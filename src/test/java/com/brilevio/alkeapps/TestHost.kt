@@ -103,10 +103,15 @@ fun waitFor(done: () -> Boolean) {
 
 private val started = mutableListOf<ActivityScenario<MainActivity>>()
 
-/** Closes what a test started, so that no screen of it is left running into the next one. */
+/**
+ * Closes what a test started, so that no screen of it is left running into the next one, and runs
+ * what is still posted to the main looper: Robolectric drops it between tests, and Compose's global
+ * snapshot notifier never posts again once one of its posts is lost, which hangs later tests.
+ */
 fun closeApps() {
     started.forEach { it.close() }
     started.clear()
+    shadowOf(Looper.getMainLooper()).idle()
 }
 
 /** Starts the app as Android does, with the catalog at [catalogBase]. */
