@@ -3,6 +3,6 @@
  */
 package com.brilevio.alkeapps.ui.shelf
 
-internal object CategoryRowDefaultKey : (Any?) -> Any? {
-    override fun invoke(it: Any?): Any? = null
+internal object CategoryRowDefaultContentType : (Any?) -> Any? {
+    override fun invoke(item: Any?): Any? = null
 }

@@ -3,6 +3,6 @@ package com.brilevio.alkeapps.ui.shelf
 /**
  * Maps every item to null whatever its value, and never throws.
  */
-internal object InstallFilterNullKey : (Any?) -> Nothing? {
+internal object InstallFilterNullContentType : (Any?) -> Nothing? {
     override fun invoke(item: Any?) = null
 }
