@@ -1,6 +1,7 @@
 package com.brilevio.alkeapps.data
 
 import android.content.Context
+import com.brilevio.alkeapps.BuildConfig
 import java.io.IOException
 import java.net.HttpURLConnection
 import java.net.URL
@@ -47,7 +48,7 @@ class CatalogRepository(private val context: Context) {
                     connection.connectTimeout = 10_000
                     connection.readTimeout = 20_000
                     connection.instanceFollowRedirects = true
-                    connection.setRequestProperty("User-Agent", "AlkeApps/0.3.2")
+                    connection.setRequestProperty("User-Agent", "AlkeApps/${BuildConfig.VERSION_NAME}")
                     // Reading responseCode sends the request, and connect or read errors surface
                     // here as the failed Result.
                     val code = connection.responseCode

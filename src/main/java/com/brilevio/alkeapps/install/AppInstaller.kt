@@ -8,6 +8,7 @@ import android.net.Uri
 import android.os.Build
 import android.provider.Settings
 import androidx.core.content.FileProvider
+import com.brilevio.alkeapps.BuildConfig
 import com.brilevio.alkeapps.data.AppEntry
 import com.brilevio.alkeapps.data.InstallState
 import com.brilevio.alkeapps.data.InstalledApps
@@ -210,7 +211,7 @@ class AppInstaller(private val context: Context) {
                 connection.connectTimeout = 15000
                 connection.readTimeout = 30000
                 connection.instanceFollowRedirects = true
-                connection.setRequestProperty("User-Agent", "AlkeApps/0.3.2")
+                connection.setRequestProperty("User-Agent", "AlkeApps/${BuildConfig.VERSION_NAME}")
                 if (connection.responseCode !in 200..299) {
                     throw IOException("Server returned HTTP ${connection.responseCode}")
                 }
@@ -291,7 +292,7 @@ class AppInstaller(private val context: Context) {
     }
 
     private fun pendingFlags(): Int =
-        (if (Build.VERSION.SDK_INT >= 31) PendingIntent.FLAG_MUTABLE else 0) or PendingIntent.FLAG_UPDATE_CURRENT
+        (if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) PendingIntent.FLAG_MUTABLE else 0) or PendingIntent.FLAG_UPDATE_CURRENT
 
     private fun openInstaller(file: File) {
         val uri = FileProvider.getUriForFile(context, "${context.packageName}.installer", file)

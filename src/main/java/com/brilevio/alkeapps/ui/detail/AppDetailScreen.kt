@@ -63,7 +63,7 @@ private val removeButtonContent: @Composable RowScope.() -> Unit = {
         contentDescription = null,
         modifier = Modifier.size(16.dp),
     )
-    Spacer(Modifier.width(4.dp))
+    Spacer(Modifier.width(AlkeSpacing.xs))
     Text("Remove")
 }
 

@@ -19,10 +19,6 @@ object AlkeBrand {
 
     // ─── 3) 白系 ───
     val Paper = Color(0xFFFFFFFF)         // 背景・面
-    /**
-     * Same value as the light surfaceContainer literal in Theme.kt; that one is written out
-     * separately, so change both together.
-     */
     val PaperTint = Color(0xFFF2F6FD)     // ごく薄い青白
 
     // ─── ダークテーマ用：ネイビー基調 ───
