@@ -66,7 +66,7 @@ class CatalogRepository(private val context: Context) {
         }
 
     companion object {
-        /** asset name under app/src/main/assets/ */
+        /** asset name under src/main/assets/ */
         const val ASSET = "catalog.json"
     }
 }

@@ -67,7 +67,7 @@ class AppInstaller(private val context: Context) {
         if (entry.apkUrl.isBlank() || !running.add(entry.id)) return
         try {
             val cached = cachedApk(entry) // 最新APKの有無で経路を分ける
-            var file = if (cached != null && matches(cached, entry)) {
+            val file = if (cached != null && matches(cached, entry)) {
                 cached
             } else {
                 _states.update { it + (entry.id to InstallState.Downloading(0, entry.sizeBytes)) }
@@ -190,8 +190,7 @@ class AppInstaller(private val context: Context) {
 
     private fun cacheDir(): File = File(context.cacheDir, "apk").apply { mkdirs() }
 
-    private fun cachedApk(entry: AppEntry?): File? {
-        entry ?: return null
+    private fun cachedApk(entry: AppEntry): File? {
         val current = "${entry.id}-${entry.versionCode}.apk"
         cacheDir().listFiles()?.forEach { file ->
             // Only this entry's other versions: for id "calc", "calc-2.apk" goes but "calc-pro-3.apk" stays.

@@ -85,13 +85,12 @@ class ShelfViewModel(application: Application) : AndroidViewModel(application) {
      * Only looks at catalog entries, so refreshCatalog calls it again after a merge.
      */
     fun refreshInstalled() {
-        val map = buildMap {
+        installedPackages = buildMap {
             allApps.forEach { entry ->
                 val info = installer.installedOf(entry)
                 if (info != null) put(entry.packageName, info.versionCode)
             }
         }
-        installedPackages = map
         refreshInstalledSelection()
     }
 

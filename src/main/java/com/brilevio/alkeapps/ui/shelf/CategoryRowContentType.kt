@@ -9,5 +9,5 @@ internal class CategoryRowContentType(
     private val items: List<String>,
 ) : (Int) -> Any? {
     override fun invoke(index: Int): Any? =
-        contentType.invoke(items[index])
+        contentType(items[index])
 }

@@ -8,5 +8,5 @@ internal class CategoryRowKey(
     private val items: List<String>,
 ) : (Int) -> Any {
     override fun invoke(index: Int): Any =
-        key.invoke(items[index])
+        key(items[index])
 }

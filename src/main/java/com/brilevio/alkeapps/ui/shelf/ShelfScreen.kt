@@ -180,7 +180,7 @@ fun ShelfScreen(vm: ShelfViewModel) {
 @Composable
 private fun Header(
     appCount: Int,
-    catalogStatus: com.brilevio.alkeapps.ui.CatalogStatus,
+    catalogStatus: CatalogStatus,
     grid: Boolean,
     onToggleLayout: () -> Unit,
     onRefresh: () -> Unit,
@@ -194,9 +194,9 @@ private fun Header(
             // This `when` has no else branch, so it must cover every subtype of CatalogStatus;
             // adding a status means adding a label here.
             val catalogLabel = when (catalogStatus) {
-                is com.brilevio.alkeapps.ui.CatalogStatus.Checking -> "$appCount apps · checking catalog.example…"
-                is com.brilevio.alkeapps.ui.CatalogStatus.Live -> "$appCount apps · live catalog"
-                is com.brilevio.alkeapps.ui.CatalogStatus.Offline -> "$appCount apps · offline copy"
+                is CatalogStatus.Checking -> "$appCount apps · checking catalog.example…"
+                is CatalogStatus.Live -> "$appCount apps · live catalog"
+                is CatalogStatus.Offline -> "$appCount apps · offline copy"
             }
             Text(
                 catalogLabel,
@@ -206,14 +206,14 @@ private fun Header(
         }
         Spacer(Modifier.weight(1f))
         // Retry appears only when offline, next to the refresh control rather than in place of it.
-        if (catalogStatus is com.brilevio.alkeapps.ui.CatalogStatus.Offline) {
+        if (catalogStatus is CatalogStatus.Offline) {
             AlkeChip(label = "Retry", selected = false, onClick = onRefresh)
             Spacer(Modifier.width(AlkeSpacing.xs))
         }
         // While checking, the spinner replaces the refresh button, so a refresh can't be started
         // again until the check ends. With 12dp padding on each side, the 16dp spinner takes 40dp
         // of width.
-        if (catalogStatus is com.brilevio.alkeapps.ui.CatalogStatus.Checking) {
+        if (catalogStatus is CatalogStatus.Checking) {
             CircularProgressIndicator(
                 modifier = Modifier.padding(horizontal = 12.dp).size(16.dp),
                 strokeWidth = 2.dp,
